@@ -40,7 +40,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	private SmudgedChars pwd;
 
 	/** One of the PrintableString or T61String. */
-	private byte type = DerValue.tag_PrintableString;
+	private byte type;
 	
 	
 	/**
@@ -328,7 +328,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 		DerOutputStream valueOut = new DerOutputStream();
 		tmpOut.putOID(getObjectIdentifier());
 		if (type == DerValue.tag_T61String) 
-			valueOut.putPrintableString(getPasswordValue());
+			valueOut.write(DerValue.tag_T61String, new String(getPasswordValue()).getBytes("ISO-8859-1"));
 		else 
 			valueOut.putPrintableString(getPasswordValue());
 		tmpOut.write(DerValue.tag_Set, valueOut.toByteArray());

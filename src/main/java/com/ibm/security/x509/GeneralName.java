@@ -1,0 +1,71 @@
+package com.ibm.security.x509;
+
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * One GeneralName of RFC 5280, a CHOICE told apart by its context tag number: 0 otherName,
+ * 1 rfc822Name, 2 dNSName, 3 x400Address, 4 directoryName, 5 ediPartyName,
+ * 6 uniformResourceIdentifier, 7 iPAddress, 8 registeredID.
+ */
+public class GeneralName
+{
+  private final int tagNumber;
+  private final DerValue value;
+
+  // Takes one element of a GeneralNames SEQUENCE.
+  GeneralName(DerValue value)
+      throws GeneralNamesException
+  {
+    if (!value.isContextSpecific())
+      throw new GeneralNamesException("GeneralName has no context tag, tag " + value.getTag());
+    this.tagNumber = value.getTag() & 0x1f;
+    this.value = value;
+  }
+
+  // The CHOICE tag number.
+  int getTagNumber()
+  {
+    return tagNumber;
+  }
+
+  /**
+   * Returns the name as text: the bare address for rfc822Name, dNSName and
+   * uniformResourceIdentifier, the distinguished name for directoryName, the address for
+   * iPAddress, the dotted identifier for registeredID, and the tag and hex contents otherwise.
+   */
+  public String toString()
+  {
+    byte[] contents = value.getValue();
+    try
+    {
+      switch (tagNumber)
+      {
+        case 1:
+        case 2:
+        case 6:
+          return new String(contents, StandardCharsets.US_ASCII);
+        case 4:
+          return new X500Name(contents).toString();
+        case 7:
+          return InetAddress.getByAddress(contents).getHostAddress();
+        case 8:
+          return new DerValue(DerValue.tag_ObjectId, contents).getOID().toString();
+        default:
+          break;
+      }
+    }
+    catch (IOException | RuntimeException e)
+    {
+      // A malformed value is shown in hex below.
+    }
+    StringBuilder sb = new StringBuilder("[").append(tagNumber).append("] ");
+    for (byte b : contents)
+      sb.append(String.format("%02X", b & 0xff));
+    return sb.toString();
+  }
+}
