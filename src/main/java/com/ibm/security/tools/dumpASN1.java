@@ -110,7 +110,7 @@ public int printASN1(int level, long length, boolean isIndefinite)
                 if (doDumpHeader > 0)
                     dumpHeader(item);
                 if (doPure)
-                        ;
+                        foundEndOfIndefinite = !item.indefinite && (item.id | item.tag) == 0;
                 else
                 {
                         boolean print = true;
@@ -198,6 +198,7 @@ private void dumpHeader(dumpASN1Atom item)
         {
                 if (rest > item.length && !item.indefinite)        // another constraint learned.
                         rest = (int)item.length;
+                rest = Math.min(rest, bytes.length - bInd);           // a truncated file has no more
                 for (int i=0; i < rest; ++i)
                         ps.print(" " + dumpASN1Atom.hexDigit((byte)bytes[bInd+i]));
         }
