@@ -1233,10 +1233,10 @@ public final class SignerInfo
     // find signature algorithm
     String algorithm = signatureAlgorithm.getName();
     // If the signature algorithm name does not already contain the digest name, the two are joined
-    // as digest name, "/", signature name. A digest "SHA1" with a signature "DSA" would give
-    // "SHA1/DSA". "SHA1withDSA" already contains "SHA1" and is used as it is.
+    // as digest name, "with", signature name. A digest "SHA1" with a signature "RSA" gives
+    // "SHA1withRSA". "SHA1withDSA" already contains "SHA1" and is used as it is.
     if (algorithm.indexOf(digestAlgorithm.getName())==-1)
-      algorithm = digestAlgorithm.getName()+"/"+signatureAlgorithm.getName();
+      algorithm = digestAlgorithm.getName()+"with"+signatureAlgorithm.getName();
 
     // obtain the signature object
     Signature sigobj = null;

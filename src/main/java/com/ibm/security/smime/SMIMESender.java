@@ -15,7 +15,6 @@ import com.ibm.security.x509.GeneralName;
 import com.ibm.security.x509.GeneralNames;
 import com.ibm.security.x509.GeneralNamesException;
 import com.ibm.security.x509.X500Name;
-import com.ibm.security.x509.X509CertImpl;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -1971,7 +1970,7 @@ public final class SMIMESender implements Cloneable {
         byte[] altNameValue = null;
 
         try {
-            altNameValue = ((X509CertImpl) cert)
+            altNameValue = X509Cert
             .getExtensionValue("2.5.29.17");
         } catch (Exception ex) {
             if (debug != null) {
@@ -2159,7 +2158,7 @@ public final class SMIMESender implements Cloneable {
             // One SMTP connection per address, always on port 25. An exception on any address
             // leaves the earlier ones delivered and the rest unsent.
             s = new Socket(mailhost, SMTP_PORT);
-            out = new PrintWriter(s.getOutputStream(), true);
+            out = new PrintWriter(new java.io.OutputStreamWriter(s.getOutputStream(), "8859_1"), true) { public void println() { print("\r\n"); flush(); } };
             BufferedReader in = new BufferedReader(
             new InputStreamReader(s.getInputStream()));
 
@@ -2323,7 +2322,7 @@ public final class SMIMESender implements Cloneable {
             checkHeaderValue(subject, "subject");
 
             s = new Socket(mailhost, SMTP_PORT);
-            out = new PrintWriter(s.getOutputStream(), true);
+            out = new PrintWriter(new java.io.OutputStreamWriter(s.getOutputStream(), "8859_1"), true) { public void println() { print("\r\n"); flush(); } };
             BufferedReader in = new BufferedReader(
             new InputStreamReader(s.getInputStream()));
 
@@ -2348,7 +2347,7 @@ public final class SMIMESender implements Cloneable {
             subject));
 
             try {
-                // pkcs7Bytes may hold any byte values. ISO-8859-1 keeps each one as a single char.
+                // pkcs7Bytes may hold any byte values; ISO-8859-1 here and in the writer keeps each.
                 out.write(new String(pkcs7Bytes, "8859_1"));
 
             } catch (UnsupportedEncodingException ex) {

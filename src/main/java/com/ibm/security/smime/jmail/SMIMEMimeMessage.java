@@ -63,7 +63,7 @@ import javax.mail.internet.MimeMultipart;
  * </tr>
  * 
  * <tr valign="top" align="left">
- * <td>application/pkcs7-mime;</td>
+ * <td>application/pkcs7-mime;smime-type=enveloped-data (or no smime-type)</td>
  * <td>ContentInfo</td>
  * <td>isEnvelopedData()</td>
  * <td>ContentInfo(EnvelopedData)</td>
@@ -580,7 +580,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 	* enveloped-data.
 	* <p>
 	* The check is made on the content type of this message
-	* (PKCS #7 MIME type without an smime-type parameter).
+	* (PKCS #7 MIME type with smime-type=enveloped-data or without an smime-type).
 	* @return A boolean indicating if this message is of type
 	* enveloped-data.
 	*/
@@ -594,8 +594,7 @@ public class SMIMEMimeMessage extends MimeMessage {
             String baseType = ct.getBaseType();
             String smimeType = ct.getParameter("smime-type");
             
-            // Here a missing smime-type is required, not merely tolerated. Any value of the
-            // parameter, enveloped-data included, gives false.
+            // smime-type may be absent or enveloped-data. Any other value gives false.
             if (baseType == null) {
                 if (debug != null)
                     debug.exit(16384, className, "isEnvelopedData_1", false);
@@ -605,7 +604,7 @@ public class SMIMEMimeMessage extends MimeMessage {
             // Check base type and smimeType
 			if ((baseType.equalsIgnoreCase("application/x-pkcs7-mime") ||
                 baseType.equalsIgnoreCase("application/pkcs7-mime")) &&
-                 smimeType == null) {
+                 (smimeType == null || smimeType.equalsIgnoreCase("enveloped-data"))) {
 				
                 if (debug != null)
 					debug.exit(16384, className, "isEnvelopedData_2", true);
