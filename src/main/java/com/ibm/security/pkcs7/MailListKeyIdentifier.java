@@ -1,17 +1,13 @@
 package com.ibm.security.pkcs7;
 
-import com.ibm.misc.HexDumpEncoder;
-import com.ibm.security.pkcsutil.PKCSDerObject;
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * A mail list key (the KEKIdentifier of RFC 5652): a previously distributed key-encryption key
- * named by its identifier, with an optional date and other key attribute.
+ * named by its identifier, with an optional date and other key attribute. Its encoding has the
+ * shape of a RecipientKeyIdentifier.
  *
  * <pre>
  * KEKIdentifier ::= SEQUENCE {
@@ -23,13 +19,8 @@ import java.io.OutputStream;
  * RecipientInfo writes it with the SEQUENCE tag replaced by [1] and restores the tag before
  * decoding.
  */
-public class MailListKeyIdentifier extends PKCSDerObject
-    implements RecipientIdentifier, Cloneable
+public class MailListKeyIdentifier extends RecipientKeyIdentifier
 {
-    private byte[] keyIdentifier;
-    private DerValue date;
-    private DerValue other;
-
     /**
      * Decodes an identifier from its DER encoding (a SEQUENCE).
      *
@@ -42,51 +33,6 @@ public class MailListKeyIdentifier extends PKCSDerObject
         throws IOException
     {
         super(encoding, provider);
-    }
-
-    /**
-     * Writes the DER encoding, a SEQUENCE.
-     *
-     * @param out The stream written to.
-     *
-     * @exception IOException If writing fails.
-     */
-    public void encode(OutputStream out)
-        throws IOException
-    {
-        DerOutputStream seq = new DerOutputStream();
-        seq.putOctetString(keyIdentifier);
-        if (date != null)
-            seq.putDerValue(date);
-        if (other != null)
-            seq.putDerValue(other);
-        DerOutputStream tmp = new DerOutputStream();
-        tmp.write(DerValue.tag_Sequence, seq);
-        out.write(tmp.toByteArray());
-    }
-
-    /**
-     * Parses the SEQUENCE; the optional date and other key attribute are kept as read.
-     *
-     * @param value The DER value.
-     *
-     * @exception IOException If the value is no KEKIdentifier.
-     */
-    protected void decode(DerValue value)
-        throws IOException
-    {
-        if (value.getTag() != DerValue.tag_Sequence)
-            throw new IOException("MailListKeyIdentifier parsing error");
-        DerInputStream in = value.getData();
-        keyIdentifier = in.getOctetString();
-        date = null;
-        other = null;
-        if (in.available() > 0 && in.peekByte() == DerValue.tag_GeneralizedTime)
-            date = in.getDerValue();
-        if (in.available() > 0 && in.peekByte() == DerValue.tag_Sequence)
-            other = in.getDerValue();
-        if (in.available() != 0)
-            throw new IOException("MailListKeyIdentifier parsing error");
     }
 
     /**
@@ -104,25 +50,5 @@ public class MailListKeyIdentifier extends PKCSDerObject
         {
             return null;
         }
-    }
-
-    /**
-     * Returns the key identifier as a hex dump, and the date when present.
-     */
-    public String toString()
-    {
-        String s = "\tkeyIdentifier: \r\n" + new HexDumpEncoder().encodeBuffer(keyIdentifier);
-        if (date != null)
-        {
-            try
-            {
-                s += "\tdate: " + date.getTime() + "\r\n";
-            }
-            catch (IOException e)
-            {
-                s += "\tdate: " + date + "\r\n";
-            }
-        }
-        return s;
     }
 }

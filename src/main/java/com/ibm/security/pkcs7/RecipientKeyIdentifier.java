@@ -76,7 +76,7 @@ public class RecipientKeyIdentifier extends PKCSDerObject
         throws IOException
     {
         if (value.getTag() != DerValue.tag_Sequence)
-            throw new IOException("RecipientKeyIdentifier parsing error");
+            throw new IOException(getClass().getSimpleName() + " parsing error");
         DerInputStream in = value.getData();
         keyIdentifier = in.getOctetString();
         date = null;
@@ -86,7 +86,7 @@ public class RecipientKeyIdentifier extends PKCSDerObject
         if (in.available() > 0 && in.peekByte() == DerValue.tag_Sequence)
             other = in.getDerValue();
         if (in.available() != 0)
-            throw new IOException("RecipientKeyIdentifier parsing error");
+            throw new IOException(getClass().getSimpleName() + " parsing error");
     }
 
     /**

@@ -1,30 +1,14 @@
 package com.ibm.security.smime.jmail;
 
-import com.ibm.security.pkcs7.ContentInfo;
-
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
-import javax.activation.DataSource;
 import javax.mail.MessagingException;
-import javax.mail.internet.ContentType;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * A read-only DataSource over the body of a multipart/signed message whose protocol is
  * application/x-pkcs7-signature (the old S/MIME names), for SMIMEMimeMultipart(DataSource).
  * PKCS7NewMimeDataSource is the same for application/pkcs7-signature.
  */
-public class PKCS7MimeDataSource implements DataSource
+public class PKCS7MimeDataSource extends PKCS7NewMimeDataSource
 {
-    private static final String PROTOCOL = "application/x-pkcs7-signature";
-
-    private final byte[] body;
-    private final String contentType;
-    private final ContentInfo contentInfo;
-
     /**
      * Wraps a multipart/signed body and reads the ContentInfo of its signature part.
      *
@@ -38,78 +22,6 @@ public class PKCS7MimeDataSource implements DataSource
      */
     public PKCS7MimeDataSource(byte[] body, String contentType) throws MessagingException
     {
-        ContentType type = new ContentType(contentType);
-        if (!type.match("multipart/signed")
-            || !PROTOCOL.equalsIgnoreCase(type.getParameter("protocol")))
-        {
-            throw new MessagingException("Content type must be multipart/signed with protocol "
-                + PROTOCOL + ", not " + contentType);
-        }
-        this.body = body.clone();
-        this.contentType = contentType;
-        MimeMultipart parts = new MimeMultipart(this);
-        if (parts.getCount() != 2 || !parts.getBodyPart(1).isMimeType(PROTOCOL))
-        {
-            throw new MessagingException("The body must hold two parts, the second of type "
-                + PROTOCOL);
-        }
-        try (InputStream in = parts.getBodyPart(1).getInputStream())
-        {
-            contentInfo = new ContentInfo(in.readAllBytes(), null);
-        }
-        catch (IOException e)
-        {
-            throw new MessagingException("The signature part is not a ContentInfo: " + e, e);
-        }
-    }
-
-    /**
-     * Returns the ContentInfo (SignedData) of the signature part.
-     *
-     * @return the ContentInfo.
-     */
-    public ContentInfo getContentInfo()
-    {
-        return contentInfo;
-    }
-
-    /**
-     * Returns a new stream over the body bytes.
-     *
-     * @return the stream.
-     */
-    public InputStream getInputStream()
-    {
-        return new ByteArrayInputStream(body);
-    }
-
-    /**
-     * Always throws: this source is read-only.
-     *
-     * @exception IOException always.
-     */
-    public OutputStream getOutputStream() throws IOException
-    {
-        throw new IOException("PKCS7MimeDataSource is read-only.");
-    }
-
-    /**
-     * Returns the content type given to the constructor.
-     *
-     * @return the content type.
-     */
-    public String getContentType()
-    {
-        return contentType;
-    }
-
-    /**
-     * Returns the name of this source, "PKCS7MimeDataSource".
-     *
-     * @return the name.
-     */
-    public String getName()
-    {
-        return "PKCS7MimeDataSource";
+        super(body, contentType, "application/x-pkcs7-signature");
     }
 }

@@ -19,8 +19,6 @@ import javax.mail.internet.MimeMultipart;
  */
 public class PKCS7NewMimeDataSource implements DataSource
 {
-    private static final String PROTOCOL = "application/pkcs7-signature";
-
     private final byte[] body;
     private final String contentType;
     private final ContentInfo contentInfo;
@@ -38,20 +36,29 @@ public class PKCS7NewMimeDataSource implements DataSource
      */
     public PKCS7NewMimeDataSource(byte[] body, String contentType) throws MessagingException
     {
+        this(body, contentType, "application/pkcs7-signature");
+    }
+
+    /**
+     * Wraps a multipart/signed body whose signature part has the given MIME type.
+     */
+    PKCS7NewMimeDataSource(byte[] body, String contentType, String protocol)
+        throws MessagingException
+    {
         ContentType type = new ContentType(contentType);
         if (!type.match("multipart/signed")
-            || !PROTOCOL.equalsIgnoreCase(type.getParameter("protocol")))
+            || !protocol.equalsIgnoreCase(type.getParameter("protocol")))
         {
             throw new MessagingException("Content type must be multipart/signed with protocol "
-                + PROTOCOL + ", not " + contentType);
+                + protocol + ", not " + contentType);
         }
         this.body = body.clone();
         this.contentType = contentType;
         MimeMultipart parts = new MimeMultipart(this);
-        if (parts.getCount() != 2 || !parts.getBodyPart(1).isMimeType(PROTOCOL))
+        if (parts.getCount() != 2 || !parts.getBodyPart(1).isMimeType(protocol))
         {
             throw new MessagingException("The body must hold two parts, the second of type "
-                + PROTOCOL);
+                + protocol);
         }
         try (InputStream in = parts.getBodyPart(1).getInputStream())
         {
@@ -90,7 +97,7 @@ public class PKCS7NewMimeDataSource implements DataSource
      */
     public OutputStream getOutputStream() throws IOException
     {
-        throw new IOException("PKCS7NewMimeDataSource is read-only.");
+        throw new IOException(getName() + " is read-only.");
     }
 
     /**
@@ -104,12 +111,12 @@ public class PKCS7NewMimeDataSource implements DataSource
     }
 
     /**
-     * Returns the name of this source, "PKCS7NewMimeDataSource".
+     * Returns the name of this source, its class's simple name.
      *
      * @return the name.
      */
     public String getName()
     {
-        return "PKCS7NewMimeDataSource";
+        return getClass().getSimpleName();
     }
 }
