@@ -26,7 +26,6 @@ public class CertAndKeyGen
 {
   private final String keyAlg;
   private final String sigAlg;
-  private final String provider;
   private final SecureRandom random = new SecureRandom();
   private KeyPair keyPair;
 
@@ -38,21 +37,8 @@ public class CertAndKeyGen
    */
   public CertAndKeyGen(String keyAlg, String sigAlg)
   {
-    this(keyAlg, sigAlg, null);
-  }
-
-  /**
-   * Creates a generator that uses a named provider for every JCA lookup.
-   *
-   * @param keyAlg the key algorithm, such as "RSA".
-   * @param sigAlg the signature algorithm of the certificate, such as "MD5withRSA".
-   * @param provider the provider name, or null for the default providers.
-   */
-  public CertAndKeyGen(String keyAlg, String sigAlg, String provider)
-  {
     this.keyAlg = keyAlg;
     this.sigAlg = sigAlg;
-    this.provider = provider;
   }
 
   /**
@@ -61,13 +47,12 @@ public class CertAndKeyGen
    * @param keyBits the key size in bits.
    *
    * @exception InvalidKeyException if the key algorithm does not allow that size.
-   * @exception GeneralSecurityException if the key algorithm or provider is not available.
+   * @exception GeneralSecurityException if the key algorithm is not available.
    */
   public void generate(int keyBits)
       throws GeneralSecurityException
   {
-    KeyPairGenerator generator = provider == null ? KeyPairGenerator.getInstance(keyAlg)
-                                                  : KeyPairGenerator.getInstance(keyAlg, provider);
+    KeyPairGenerator generator = KeyPairGenerator.getInstance(keyAlg);
     try
     {
       generator.initialize(keyBits, random);
@@ -131,8 +116,7 @@ public class CertAndKeyGen
     tbsSeq.write(DerValue.tag_Sequence, tbs);
     byte[] tbsBytes = tbsSeq.toByteArray();
 
-    Signature signer = provider == null ? Signature.getInstance(algorithm.getName())
-                                        : Signature.getInstance(algorithm.getName(), provider);
+    Signature signer = Signature.getInstance(algorithm.getName());
     signer.initSign(keyPair.getPrivate(), random);
     signer.update(tbsBytes);
 
@@ -143,8 +127,7 @@ public class CertAndKeyGen
     DerOutputStream certSeq = new DerOutputStream();
     certSeq.write(DerValue.tag_Sequence, cert);
 
-    CertificateFactory factory = provider == null ? CertificateFactory.getInstance("X.509")
-                                                  : CertificateFactory.getInstance("X.509", provider);
+    CertificateFactory factory = CertificateFactory.getInstance("X.509");
     return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certSeq.toByteArray()));
   }
 }
