@@ -26,10 +26,6 @@ import java.security.cert.Certificate;
  */
 public class ContentInfo extends PKCSDerObject implements Cloneable
 {
-    /** The signedData content type, 1.2.840.113549.1.7.2. */
-    static final ObjectIdentifier SIGNED_DATA_OID = oid("1.2.840.113549.1.7.2");
-    /** The envelopedData content type, 1.2.840.113549.1.7.3. */
-    static final ObjectIdentifier ENVELOPED_DATA_OID = oid("1.2.840.113549.1.7.3");
 
     private static final byte TAG_CONTENT = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0);
 
@@ -96,9 +92,9 @@ public class ContentInfo extends PKCSDerObject implements Cloneable
         if (content instanceof Data)
             contentType = PKCSOID.DATA_OID;
         else if (content instanceof SignedData)
-            contentType = SIGNED_DATA_OID;
+            contentType = PKCSOID.SIGNED_DATA_OID;
         else if (content instanceof EnvelopedData)
-            contentType = ENVELOPED_DATA_OID;
+            contentType = PKCSOID.ENVELOPED_DATA_OID;
         else
             throw new IllegalArgumentException("Content must be Data, SignedData or EnvelopedData.");
         this.content = content;
@@ -148,7 +144,7 @@ public class ContentInfo extends PKCSDerObject implements Cloneable
      */
     public boolean isSignedData()
     {
-        return contentType.equals(SIGNED_DATA_OID);
+        return contentType.equals(PKCSOID.SIGNED_DATA_OID);
     }
 
     /**
@@ -156,7 +152,7 @@ public class ContentInfo extends PKCSDerObject implements Cloneable
      */
     public boolean isEnvelopedData()
     {
-        return contentType.equals(ENVELOPED_DATA_OID);
+        return contentType.equals(PKCSOID.ENVELOPED_DATA_OID);
     }
 
     /**
@@ -306,9 +302,9 @@ public class ContentInfo extends PKCSDerObject implements Cloneable
             data.setData(value.getOctetString());
             return data;
         }
-        if (type.equals(SIGNED_DATA_OID))
+        if (type.equals(PKCSOID.SIGNED_DATA_OID))
             return new SignedData(value.toByteArray(), provider);
-        if (type.equals(ENVELOPED_DATA_OID))
+        if (type.equals(PKCSOID.ENVELOPED_DATA_OID))
             return new EnvelopedData(value.toByteArray(), provider);
         throw new IOException("Unsupported content type " + type);
     }
@@ -316,20 +312,8 @@ public class ContentInfo extends PKCSDerObject implements Cloneable
     private static void checkType(ObjectIdentifier type)
         throws IOException
     {
-        if (!type.equals(PKCSOID.DATA_OID) && !type.equals(SIGNED_DATA_OID)
-            && !type.equals(ENVELOPED_DATA_OID))
+        if (!type.equals(PKCSOID.DATA_OID) && !type.equals(PKCSOID.SIGNED_DATA_OID)
+            && !type.equals(PKCSOID.ENVELOPED_DATA_OID))
             throw new IOException("Unsupported content type " + type);
-    }
-
-    private static ObjectIdentifier oid(String dotted)
-    {
-        try
-        {
-            return new ObjectIdentifier(dotted);
-        }
-        catch (IOException e)
-        {
-            throw new ExceptionInInitializerError(e);
-        }
     }
 }

@@ -12,6 +12,12 @@ public final class PKCSOID
     /** PKCS #7 data, 1.2.840.113549.1.7.1. */
     public static final ObjectIdentifier DATA_OID = make("1.2.840.113549.1.7.1");
 
+    /** PKCS #7 signedData, 1.2.840.113549.1.7.2. */
+    public static final ObjectIdentifier SIGNED_DATA_OID = make("1.2.840.113549.1.7.2");
+
+    /** PKCS #7 envelopedData, 1.2.840.113549.1.7.3. */
+    public static final ObjectIdentifier ENVELOPED_DATA_OID = make("1.2.840.113549.1.7.3");
+
     /** PKCS #9 contentType, 1.2.840.113549.1.9.3. */
     public static final ObjectIdentifier CONTENT_TYPE_OID = make("1.2.840.113549.1.9.3");
 
