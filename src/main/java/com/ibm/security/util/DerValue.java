@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.TimeZone;
 
 /**
@@ -325,8 +326,6 @@ public class DerValue
   {
     StringBuilder sb = new StringBuilder("[tag 0x").append(Integer.toHexString(tag & 0xff))
         .append(", length ").append(value.length).append("] ");
-    for (byte b : value)
-      sb.append(String.format("%02X", b & 0xff));
-    return sb.toString();
+    return sb.append(HexFormat.of().withUpperCase().formatHex(value)).toString();
   }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /**
  * One GeneralName of RFC 5280, a CHOICE told apart by its context tag number: 0 otherName,
@@ -64,8 +65,6 @@ public class GeneralName
       // A malformed value is shown in hex below.
     }
     StringBuilder sb = new StringBuilder("[").append(tagNumber).append("] ");
-    for (byte b : contents)
-      sb.append(String.format("%02X", b & 0xff));
-    return sb.toString();
+    return sb.append(HexFormat.of().withUpperCase().formatHex(contents)).toString();
   }
 }

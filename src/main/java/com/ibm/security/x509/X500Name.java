@@ -5,12 +5,12 @@ import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,7 +83,7 @@ public class X500Name
       String text = stringValue(value);
       if (text != null)
         return oid + "=" + text.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
-      return oid + "=#" + hex(value.toByteArray());
+      return oid + "=#" + HexFormat.of().formatHex(value.toByteArray());
     }
   }
 
@@ -324,29 +324,17 @@ public class X500Name
     }
   }
 
-  private static String hex(byte[] bytes)
-  {
-    StringBuilder sb = new StringBuilder();
-    for (byte b : bytes)
-      sb.append(String.format("%02x", b & 0xff));
-    return sb.toString();
-  }
-
   private static byte[] unhex(String text)
       throws IOException
   {
-    if (text.length() % 2 != 0)
-      throw new IOException("Odd number of hex digits in name value #" + text);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (int i = 0; i < text.length(); i += 2)
+    try
     {
-      int hi = Character.digit(text.charAt(i), 16);
-      int lo = Character.digit(text.charAt(i + 1), 16);
-      if (hi < 0 || lo < 0)
-        throw new IOException("Invalid hex digit in name value #" + text);
-      out.write(hi * 16 + lo);
+      return HexFormat.of().parseHex(text);
     }
-    return out.toByteArray();
+    catch (IllegalArgumentException e)
+    {
+      throw new IOException("Invalid hex digits in name value #" + text);
+    }
   }
 
   /**
@@ -418,7 +406,7 @@ public class X500Name
         {
           try
           {
-            sb.append('#').append(hex(ava.value.toByteArray()));
+            sb.append('#').append(HexFormat.of().formatHex(ava.value.toByteArray()));
           }
           catch (IOException e)
           {
