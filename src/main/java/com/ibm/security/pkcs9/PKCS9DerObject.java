@@ -8,6 +8,8 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
+import java.util.Base64;
+import java.util.HexFormat;
 
 /**
  * Base of the PKCS #9 attribute values. A subclass encodes itself as the whole attribute,
@@ -69,7 +71,7 @@ public abstract class PKCS9DerObject extends PKCSDerObject
      */
     public PKCS9DerObject(String text, boolean hex) throws IOException
     {
-        super(text, hex);
+        this(text, hex, null);
     }
 
     /**
@@ -83,7 +85,7 @@ public abstract class PKCS9DerObject extends PKCSDerObject
      */
     public PKCS9DerObject(String text, boolean hex, String provider) throws IOException
     {
-        super(text, hex, provider);
+        super(hex ? HexFormat.of().parseHex(text) : Base64.getMimeDecoder().decode(text), provider);
     }
 
     /**

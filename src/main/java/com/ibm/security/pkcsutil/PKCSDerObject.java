@@ -5,7 +5,6 @@ import com.ibm.security.util.DerValue;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Base64;
-import java.util.HexFormat;
 
 /**
  * Base of the objects that are read from and written to their DER encoding.
@@ -63,28 +62,28 @@ public abstract class PKCSDerObject
     /**
      * Constructs an object from its DER encoding given as text, with the default provider.
      *
-     * @param text The DER encoding as hex digits ("1234" is 0x12 0x34) or as Base64.
-     * @param hex True if text is hex digits, false if it is Base64.
-     * @exception IllegalArgumentException If text is not valid hex or Base64.
+     * @param text The DER encoding as Base64.
+     * @param ignoreJunk True to skip non-Base64 characters such as line breaks, false to refuse them.
+     * @exception IllegalArgumentException If text is not valid Base64.
      * @exception IOException If the encoding cannot be decoded.
      */
-    public PKCSDerObject(String text, boolean hex) throws IOException
+    public PKCSDerObject(String text, boolean ignoreJunk) throws IOException
     {
-        this(text, hex, null);
+        this(text, ignoreJunk, null);
     }
 
     /**
      * Constructs an object from its DER encoding given as text.
      *
-     * @param text The DER encoding as hex digits ("1234" is 0x12 0x34) or as Base64.
-     * @param hex True if text is hex digits, false if it is Base64.
+     * @param text The DER encoding as Base64.
+     * @param ignoreJunk True to skip non-Base64 characters such as line breaks, false to refuse them.
      * @param provider The provider name, or null for the default.
-     * @exception IllegalArgumentException If text is not valid hex or Base64.
+     * @exception IllegalArgumentException If text is not valid Base64.
      * @exception IOException If the encoding cannot be decoded.
      */
-    public PKCSDerObject(String text, boolean hex, String provider) throws IOException
+    public PKCSDerObject(String text, boolean ignoreJunk, String provider) throws IOException
     {
-        this(hex ? HexFormat.of().parseHex(text) : Base64.getMimeDecoder().decode(text), provider);
+        this((ignoreJunk ? Base64.getMimeDecoder() : Base64.getDecoder()).decode(text), provider);
     }
 
     /**

@@ -917,12 +917,13 @@ public final class SMIMESender implements Cloneable {
                 (encryptionAlgorithmCode);
         int encryptionKeySize = SMIME.getEncryptionKeySize
             (encryptionAlgorithmCode);
+        byte[] returnValue = encrypt(encryptionAlgorithm, encryptionKeySize);
         if (debug != null) {
             debug.exit(16384L,
                 className, "encrypt",
-                encrypt(encryptionAlgorithm, encryptionKeySize));
+                returnValue);
         }
-        return encrypt(encryptionAlgorithm, encryptionKeySize);
+        return returnValue;
     }
 
     public byte[] encrypt(String encryptionAlgorithm,

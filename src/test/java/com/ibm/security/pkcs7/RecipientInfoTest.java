@@ -1,6 +1,7 @@
 package com.ibm.security.pkcs7;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.security.pkcsutil.PKCSException;
 import com.ibm.security.util.DerOutputStream;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +35,25 @@ class RecipientInfoTest
         assertFalse(ri.identifies(TestCerts.get(2).cert));
         assertArrayEquals(key, ri.decryptKey(recipient.key));
         assertThrows(PKCSException.class, () -> ri.decryptKey(TestCerts.get(2).key));
+    }
+
+    @Test
+    void signerAndRecipientInfoReadLineBrokenBase64() throws Exception
+    {
+        TestCerts party = TestCerts.get(0);
+        DerOutputStream signer = new DerOutputStream();
+        new SignerInfo(party.cert, TestCerts.data("text".getBytes(StandardCharsets.US_ASCII)),
+            "SHA256withRSA", party.key, null, null).encode(signer);
+        String signerText = Base64.getMimeEncoder().encodeToString(signer.toByteArray());
+        DerOutputStream again = new DerOutputStream();
+        new SignerInfo(signerText, true).encode(again);
+        assertArrayEquals(signer.toByteArray(), again.toByteArray());
+
+        DerOutputStream recipient = new DerOutputStream();
+        new RecipientInfo(new byte[24], party.cert, null).encode(recipient);
+        String recipientText = Base64.getMimeEncoder().encodeToString(recipient.toByteArray());
+        assertTrue(recipientText.contains("\r\n"));
+        assertEquals(new RecipientInfo(recipient.toByteArray()), new RecipientInfo(recipientText, true));
+        assertThrows(IllegalArgumentException.class, () -> new RecipientInfo(recipientText, false));
     }
 }

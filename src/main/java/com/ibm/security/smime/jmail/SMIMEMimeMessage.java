@@ -19,6 +19,7 @@ import java.security.cert.Certificate;
 import javax.mail.Folder;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetHeaders;
@@ -1113,6 +1114,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 			ByteArrayOutputStream mpbaos = new ByteArrayOutputStream();
 			// Only the boundary-delimited body of the multipart is signed, with no Content-Type
 			// header of its own, unlike the multipart branch of encrypt.
+			updatePartHeaders(multiPart);
 			multiPart.writeTo(mpbaos);
 			messageBytes = mpbaos.toByteArray();
 		}
@@ -1287,6 +1289,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 			// entity, headers included, rather than bare characters. sign, by contrast, uses the
 			// string's bytes directly.
 			contentPart.setText(tmpString);
+			updatePartHeaders(new MimeMultipart(contentPart));
 			ByteArrayOutputStream mpbaos = new ByteArrayOutputStream();
 			contentPart.writeTo(mpbaos);
 			messageBytes = mpbaos.toByteArray();
@@ -1306,6 +1309,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 					debug.exception(16384, className, "encrypt", e);
 				mpbaos.write(contentTypeHeader.getBytes());
 			}
+				updatePartHeaders(multiPart);
 				multiPart.writeTo(mpbaos);
 				messageBytes = mpbaos.toByteArray();
 		} else if (message instanceof SMIMEMimeMessage) {
@@ -1766,6 +1770,18 @@ public class SMIMEMimeMessage extends MimeMessage {
             throw new MessagingException(e.toString());
 		}
     }
+
+	/**
+	 * Sets the headers of each part of a multipart from its content, as saveChanges does for
+	 * a message, so that writeTo writes them. The multipart keeps its parent.
+	 */
+	private static void updatePartHeaders(Multipart multiPart) throws MessagingException {
+		Part parent = multiPart.getParent();
+		MimeMessage holder = new MimeMessage((Session) null);
+		holder.setContent(multiPart);
+		holder.saveChanges();
+		multiPart.setParent(parent);
+	}
 
 	/**
 	 * This method returns a copy of the ContentInfo object in this message.

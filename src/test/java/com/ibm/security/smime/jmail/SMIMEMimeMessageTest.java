@@ -132,6 +132,29 @@ class SMIMEMimeMessageTest
     }
 
     @Test
+    void encryptedTextAndPartsKeepTheirTypesAndCharset() throws Exception
+    {
+        SMIMETestKeys bob = SMIMETestKeys.bob();
+        String text = "Gr\u00fc\u00dfe \u20ac 100";
+        byte[] plain = ((Data) encrypted(text, bob.cert).decrypt(bob.key, bob.cert).getContent()).getData();
+        MimeBodyPart entity = new MimeBodyPart(new ByteArrayInputStream(plain));
+        assertTrue(entity.getContentType().startsWith("text/plain; charset="), entity.getContentType());
+        assertEquals(text, entity.getContent());
+
+        MimeMultipart mp = new MimeMultipart();
+        MimeBodyPart textPart = new MimeBodyPart();
+        textPart.setText(text);
+        mp.addBodyPart(textPart);
+        MimeBodyPart htmlPart = new MimeBodyPart();
+        htmlPart.setContent("<p>Hello</p>", "text/html");
+        mp.addBodyPart(htmlPart);
+        plain = ((Data) encrypted(mp, bob.cert).decrypt(bob.key, bob.cert).getContent()).getData();
+        MimeMultipart parts = (MimeMultipart) new MimeBodyPart(new ByteArrayInputStream(plain)).getContent();
+        assertEquals(text, parts.getBodyPart(0).getContent());
+        assertTrue(parts.getBodyPart(1).isMimeType("text/html"), parts.getBodyPart(1).getContentType());
+    }
+
+    @Test
     void certificateOnlyAndCertificationRequestParseBack() throws Exception
     {
         SMIMEMimeMessage certs = new SMIMEMimeMessage(SMIMETestKeys.session());
