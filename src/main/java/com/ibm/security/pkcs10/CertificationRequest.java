@@ -2,7 +2,6 @@ package com.ibm.security.pkcs10;
 
 import com.ibm.security.pkcsutil.PKCSDerObject;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.AlgorithmId;
 import com.ibm.security.x509.X500Name;

@@ -168,14 +168,6 @@ public class SignedData extends PKCSDerObject
     }
 
     /**
-     * Returns the certificates carried.
-     */
-    public Certificate[] getCertificates()
-    {
-        return certificates.toArray(new Certificate[0]);
-    }
-
-    /**
      * Verifies the signature of the signer that a certificate names.
      *
      * @param signer The signer's certificate.

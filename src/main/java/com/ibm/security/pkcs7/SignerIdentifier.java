@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
 /**
  * Names the certificate of a signer.
@@ -139,29 +138,6 @@ public class SignerIdentifier extends PKCSDerObject implements Cloneable
         {
             throw new IOException("SignerIdentifier parsing error");
         }
-    }
-
-    /**
-     * Compares the kind and the value.
-     *
-     * @param obj The object compared with.
-     */
-    public boolean equals(Object obj)
-    {
-        if (!(obj instanceof SignerIdentifier))
-            return false;
-        SignerIdentifier other = (SignerIdentifier)obj;
-        if (issuer != null)
-            return issuer.equals(other.issuer);
-        return other.issuer == null && Arrays.equals(subjectKeyId, other.subjectKeyId);
-    }
-
-    /**
-     * Returns a hash code consistent with equals.
-     */
-    public int hashCode()
-    {
-        return issuer != null ? issuer.hashCode() : Arrays.hashCode(subjectKeyId);
     }
 
     /**

@@ -1,12 +1,6 @@
 package com.ibm.security.pkcs7;
 
-import com.ibm.security.pkcsutil.PKCSDerObject;
 import com.ibm.security.pkcsutil.PKCSException;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
-
-import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * A key named by its subject key identifier.
@@ -15,18 +9,18 @@ import java.io.OutputStream;
  * SubjectKeyIdentifier ::= OCTET STRING
  * </pre>
  */
-public class SubjectKeyIdentifier extends PKCSDerObject implements EntityIdentifier
+public class SubjectKeyIdentifier implements EntityIdentifier
 {
     private byte[] identifier;
 
     /**
      * Creates an identifier without a value; setIdentifier gives it one.
      *
-     * @param provider The name of the security provider, or <code>null</code>.
+     * @param provider The name of the security provider, or <code>null</code>; an identifier
+     *                 makes no provider lookup.
      */
     public SubjectKeyIdentifier(String provider)
     {
-        super(provider);
     }
 
     /**
@@ -50,35 +44,5 @@ public class SubjectKeyIdentifier extends PKCSDerObject implements EntityIdentif
     public byte[] getIdentifier()
     {
         return identifier == null ? null : identifier.clone();
-    }
-
-    /**
-     * Writes the identifier as an OCTET STRING.
-     *
-     * @param out The stream written to.
-     *
-     * @exception IOException If no identifier is set or writing fails.
-     */
-    public void encode(OutputStream out)
-        throws IOException
-    {
-        if (identifier == null)
-            throw new IOException("Subject key identifier not set.");
-        DerOutputStream tmp = new DerOutputStream();
-        tmp.putOctetString(identifier);
-        out.write(tmp.toByteArray());
-    }
-
-    /**
-     * Reads the identifier from an OCTET STRING.
-     *
-     * @param value The DER value.
-     *
-     * @exception IOException If the value is no OCTET STRING.
-     */
-    protected void decode(DerValue value)
-        throws IOException
-    {
-        identifier = value.getOctetString();
     }
 }

@@ -60,8 +60,7 @@ public class EncryptedPrivateKeyInfo
    * @return the DER encoding of the PrivateKeyInfo.
    *
    * @exception NoSuchAlgorithmException if the encryption algorithm is not supported.
-   * @exception GeneralSecurityException if decryption fails or does not give a PrivateKeyInfo,
-   *          as with a wrong password.
+   * @exception GeneralSecurityException if decryption fails, as with a wrong password.
    * @exception IOException if the algorithm parameters are malformed.
    */
   public byte[] decrypt(char[] password)
@@ -87,14 +86,6 @@ public class EncryptedPrivateKeyInfo
       Cipher cipher = Cipher.getInstance(algorithm.getName());
       cipher.init(Cipher.DECRYPT_MODE, key, spec);
       plain = cipher.doFinal(encryptedData);
-    }
-    try
-    {
-      new PrivateKeyInfo(plain);
-    }
-    catch (IOException e)
-    {
-      throw new GeneralSecurityException("Decryption gave no PrivateKeyInfo (wrong password?)", e);
     }
     return plain;
   }

@@ -126,15 +126,6 @@ public class DerOutputStream extends ByteArrayOutputStream
   }
 
   /**
-   * Writes a NULL.
-   */
-  public void putNull()
-      throws IOException
-  {
-    write(DerValue.tag_Null, new byte[0]);
-  }
-
-  /**
    * Writes a BIT STRING with no unused bits.
    */
   public void putBitString(byte[] bits)

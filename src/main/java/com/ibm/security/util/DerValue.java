@@ -16,8 +16,6 @@ import java.util.TimeZone;
  */
 public class DerValue
 {
-  /** BOOLEAN tag. */
-  public static final byte tag_Boolean = 0x01;
   /** INTEGER tag. */
   public static final byte tag_Integer = 0x02;
   /** BIT STRING tag. */
@@ -28,8 +26,6 @@ public class DerValue
   public static final byte tag_Null = 0x05;
   /** OBJECT IDENTIFIER tag. */
   public static final byte tag_ObjectId = 0x06;
-  /** ENUMERATED tag. */
-  public static final byte tag_Enumerated = 0x0A;
   /** UTF8String tag. */
   public static final byte tag_UTF8String = 0x0C;
   /** PrintableString tag. */
@@ -46,14 +42,10 @@ public class DerValue
   public static final byte tag_BMPString = 0x1E;
   /** SEQUENCE tag. */
   public static final byte tag_Sequence = 0x30;
-  /** SEQUENCE OF tag. */
-  public static final byte tag_SequenceOf = 0x30;
   /** SET tag. */
   public static final byte tag_Set = 0x31;
   /** SET OF tag. */
   public static final byte tag_SetOf = 0x31;
-  /** Universal class bits. */
-  public static final byte TAG_UNIVERSAL = 0x00;
   /** Context-specific class bits. */
   public static final byte TAG_CONTEXT = (byte) 0x80;
 

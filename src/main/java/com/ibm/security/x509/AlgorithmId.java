@@ -7,7 +7,6 @@ import com.ibm.security.util.ObjectIdentifier;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 /**
  * An AlgorithmIdentifier (RFC 5280): an algorithm's object identifier and its optional
@@ -182,25 +181,6 @@ public class AlgorithmId
     if (params != null)
       seq.write(params);
     out.write(DerValue.tag_Sequence, seq);
-  }
-
-  /**
-   * Compares object identifier and parameters.
-   */
-  public boolean equals(Object other)
-  {
-    if (!(other instanceof AlgorithmId))
-      return false;
-    AlgorithmId a = (AlgorithmId) other;
-    return oid.equals(a.oid) && Arrays.equals(params, a.params);
-  }
-
-  /**
-   * Returns a hash code consistent with equals.
-   */
-  public int hashCode()
-  {
-    return 31 * oid.hashCode() + Arrays.hashCode(params);
   }
 
   /**

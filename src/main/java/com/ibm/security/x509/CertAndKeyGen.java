@@ -46,21 +46,14 @@ public class CertAndKeyGen
    *
    * @param keyBits the key size in bits.
    *
-   * @exception InvalidKeyException if the key algorithm does not allow that size.
+   * @exception InvalidParameterException if the key algorithm does not allow that size.
    * @exception GeneralSecurityException if the key algorithm is not available.
    */
   public void generate(int keyBits)
       throws GeneralSecurityException
   {
     KeyPairGenerator generator = KeyPairGenerator.getInstance(keyAlg);
-    try
-    {
-      generator.initialize(keyBits, random);
-    }
-    catch (InvalidParameterException e)
-    {
-      throw new InvalidKeyException(e.getMessage());
-    }
+    generator.initialize(keyBits, random);
     keyPair = generator.generateKeyPair();
   }
 

@@ -2,9 +2,6 @@ package com.ibm.security.x509;
 
 import com.ibm.security.util.DerValue;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
 
@@ -35,36 +32,13 @@ public class GeneralName
   }
 
   /**
-   * Returns the name as text: the bare address for rfc822Name, dNSName and
-   * uniformResourceIdentifier, the distinguished name for directoryName, the address for
-   * iPAddress, the dotted identifier for registeredID, and the tag and hex contents otherwise.
+   * Returns the name as text: the bare address for rfc822Name, the tag and hex contents otherwise.
    */
   public String toString()
   {
     byte[] contents = value.getValue();
-    try
-    {
-      switch (tagNumber)
-      {
-        case 1:
-        case 2:
-        case 6:
-          return new String(contents, StandardCharsets.US_ASCII);
-        case 4:
-          return new X500Name(contents).toString();
-        case 7:
-          return InetAddress.getByAddress(contents).getHostAddress();
-        case 8:
-          return new DerValue(DerValue.tag_ObjectId, contents).getOID().toString();
-        default:
-          break;
-      }
-    }
-    catch (IOException | RuntimeException e)
-    {
-      // A malformed value is shown in hex below.
-    }
-    StringBuilder sb = new StringBuilder("[").append(tagNumber).append("] ");
-    return sb.append(HexFormat.of().withUpperCase().formatHex(contents)).toString();
+    if (tagNumber == 1)
+      return new String(contents, StandardCharsets.US_ASCII);
+    return "[" + tagNumber + "] " + HexFormat.of().withUpperCase().formatHex(contents);
   }
 }

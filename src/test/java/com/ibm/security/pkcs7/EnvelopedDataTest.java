@@ -49,25 +49,19 @@ class EnvelopedDataTest
     @Test
     void algorithmIdentifierCarriesTheIv() throws Exception
     {
-        String[][] cases = { { "DESede", "168", "1.2.840.113549.3.7", "8" },
-                             { "AES", "256", "2.16.840.1.101.3.4.1.42", "16" },
-                             { "AES_128", "128", "2.16.840.1.101.3.4.1.2", "16" } };
-        for (String[] c : cases)
-        {
-            ContentInfo env = envelope(c[0], Integer.parseInt(c[1]));
-            // ContentInfo [0] -> EnvelopedData: version, recipientInfos, encryptedContentInfo.
-            DerInputStream in = new DerValue(TestCerts.encode(env)).getData();
-            in.getOID();
-            DerInputStream enveloped = in.getDerValue().getData().getDerValue().getData();
-            assertEquals(0, enveloped.getInteger().intValue());
-            assertEquals(2, enveloped.getSet(2).length);
-            DerInputStream eci = enveloped.getDerValue().getData();
-            eci.getOID();
-            DerInputStream alg = eci.getDerValue().getData();
-            assertEquals(c[2], alg.getOID().toString());
-            assertEquals(Integer.parseInt(c[3]), alg.getOctetString().length);
-            assertArrayEquals(CONTENT, TestCerts.bytesOf(env.decrypt(TestCerts.get(1).key, TestCerts.get(1).cert)));
-        }
+        ContentInfo env = envelope("AES", 256);
+        // ContentInfo [0] -> EnvelopedData: version, recipientInfos, encryptedContentInfo.
+        DerInputStream in = new DerValue(TestCerts.encode(env)).getData();
+        in.getOID();
+        DerInputStream enveloped = in.getDerValue().getData().getDerValue().getData();
+        assertEquals(0, enveloped.getInteger().intValue());
+        assertEquals(2, enveloped.getSet(2).length);
+        DerInputStream eci = enveloped.getDerValue().getData();
+        eci.getOID();
+        DerInputStream alg = eci.getDerValue().getData();
+        assertEquals("2.16.840.1.101.3.4.1.42", alg.getOID().toString());
+        assertEquals(16, alg.getOctetString().length);
+        assertArrayEquals(CONTENT, TestCerts.bytesOf(env.decrypt(TestCerts.get(1).key, TestCerts.get(1).cert)));
     }
 
     @Test

@@ -17,12 +17,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
-import java.security.cert.Certificate;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * ContentInfo.sign and SignedData: encapsulated, detached, signature-only and certs-only forms.
+ * ContentInfo.sign and SignedData: encapsulated, detached, and signature-only forms.
  */
 class SignedDataTest
 {
@@ -51,18 +50,6 @@ class SignedDataTest
         SignedData detached = parse(new ContentInfo(sd, null));
         assertFalse(detached.hasContent());
         assertTrue(detached.verify(signer.cert, CONTENT));
-    }
-
-    @Test
-    void certsOnlyKeepsBothCertificates() throws Exception
-    {
-        Certificate[] certs = { TestCerts.get(0).cert, TestCerts.get(1).cert };
-        SignedData sd = parse(new ContentInfo(new SignedData(certs, null, null), null));
-
-        assertTrue(sd.hasCertificatesOnly());
-        assertFalse(sd.hasSignerInfos());
-        assertFalse(sd.hasContent());
-        assertArrayEquals(certs, sd.getCertificates());
     }
 
     @Test

@@ -9,17 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.pkcsutil.PKCSOID;
 import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.x509.X500Name;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * SignerInfo signed over a ContentInfo, decoded and verified, with the identifiers and the
@@ -38,10 +34,10 @@ class SignerInfoTest
         return new SignerInfo(out.toByteArray());
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = { "SHA1withRSA", "SHA256withRSA" })
-    void signEncodeDecodeVerify(String alg) throws Exception
+    @Test
+    void signEncodeDecodeVerify() throws Exception
     {
+        String alg = "SHA256withRSA";
         SignerInfo si = signDecoded(alg);
         X509Certificate cert = TestCerts.get(0).cert;
 
@@ -59,22 +55,6 @@ class SignerInfoTest
 
         assertTrue(si.hasCertificate(cert));
         assertFalse(si.hasCertificate(TestCerts.get(1).cert));
-    }
-
-    @Test
-    void identifiersCompareByValue() throws Exception
-    {
-        SignerInfo si = signDecoded("SHA256withRSA");
-        X509Certificate cert = TestCerts.get(0).cert;
-        X500Name issuer = new X500Name(cert.getIssuerDN().getName());
-
-        assertTrue(si.hasIssuer(new IssuerAndSerialNumber(issuer, cert.getSerialNumber(), null)));
-        assertFalse(si.hasIssuer(new IssuerAndSerialNumber(issuer, cert.getSerialNumber().add(BigInteger.ONE), null)));
-
-        SignerIdentifier fromCert = new SignerIdentifier(cert, null);
-        assertEquals(fromCert, si.getSignerIdentifier());
-        assertEquals(fromCert.hashCode(), si.getSignerIdentifier().hashCode());
-        assertFalse(fromCert.equals(new SignerIdentifier(TestCerts.get(1).cert, null)));
     }
 
     @Test

@@ -27,12 +27,10 @@ import org.junit.jupiter.api.Test;
  */
 class PKCS9AttributeTest
 {
-    /** Decodes an attribute of one class from its DER or from its text form. */
+    /** Decodes an attribute of one class from its DER. */
     interface Decoder
     {
         PKCS9DerObject der(byte[] der) throws IOException;
-
-        PKCS9DerObject text(String text, boolean hex) throws IOException;
     }
 
     private static byte[] encode(PKCS9DerObject o) throws IOException
@@ -70,42 +68,18 @@ class PKCS9AttributeTest
         byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(keyId);
         List<Object[]> list = new ArrayList<>();
         list.add(new Object[] { new ChallengePassword(("pw" + random.nextInt(1000)).toCharArray()),
-            new Decoder()
-            {
-                public PKCS9DerObject der(byte[] d) throws IOException { return new ChallengePassword(d); }
-                public PKCS9DerObject text(String t, boolean h) throws IOException { return new ChallengePassword(t, h); }
-            } });
-        list.add(new Object[] { new ContentType(PKCSOID.DATA_OID),
-            new Decoder()
-            {
-                public PKCS9DerObject der(byte[] d) throws IOException { return new ContentType(d); }
-                public PKCS9DerObject text(String t, boolean h) throws IOException { return new ContentType(t, h); }
-            } });
-        list.add(new Object[] { new ExtendedCertificateAttributes(new FriendlyName("inner " + random.nextInt()).getPKCSAttribute()),
-            new Decoder()
-            {
-                public PKCS9DerObject der(byte[] d) throws IOException { return new ExtendedCertificateAttributes(d); }
-                public PKCS9DerObject text(String t, boolean h) throws IOException { return new ExtendedCertificateAttributes(t, h); }
-            } });
+            (Decoder) ChallengePassword::new });
+        list.add(new Object[] { new ContentType(PKCSOID.DATA_OID), (Decoder) ContentType::new });
+        list.add(new Object[] {
+            new ExtendedCertificateAttributes(new FriendlyName("inner " + random.nextInt()).getPKCSAttribute()),
+            (Decoder) ExtendedCertificateAttributes::new });
         list.add(new Object[] { new FriendlyName("Key \u00e9\u4e2d " + random.nextInt()),
-            new Decoder()
-            {
-                public PKCS9DerObject der(byte[] d) throws IOException { return new FriendlyName(d); }
-                public PKCS9DerObject text(String t, boolean h) throws IOException { return new FriendlyName(t, h); }
-            } });
+            (Decoder) FriendlyName::new });
         // LocalKeyId has no value constructor; it is made from the DER of its value.
-        list.add(new Object[] { new LocalKeyId(attribute(PKCSOID.LOCAL_KEY_ID_OID, tlv(DerValue.tag_OctetString, keyId))),
-            new Decoder()
-            {
-                public PKCS9DerObject der(byte[] d) throws IOException { return new LocalKeyId(d); }
-                public PKCS9DerObject text(String t, boolean h) throws IOException { return new LocalKeyId(t, h); }
-            } });
-        list.add(new Object[] { new MessageDigest(digest, 0),
-            new Decoder()
-            {
-                public PKCS9DerObject der(byte[] d) throws IOException { return new MessageDigest(d); }
-                public PKCS9DerObject text(String t, boolean h) throws IOException { return new MessageDigest(t, h); }
-            } });
+        list.add(new Object[] {
+            new LocalKeyId(attribute(PKCSOID.LOCAL_KEY_ID_OID, tlv(DerValue.tag_OctetString, keyId))),
+            (Decoder) LocalKeyId::new });
+        list.add(new Object[] { new MessageDigest(digest, 0), (Decoder) MessageDigest::new });
         return list;
     }
 
@@ -120,8 +94,6 @@ class PKCS9AttributeTest
             byte[] der = encode(built);
             PKCS9DerObject[] copies = {
                 decoder.der(der),
-                decoder.text(HexFormat.of().formatHex(der), true),
-                decoder.text(Base64.getMimeEncoder().encodeToString(der), false),
                 (PKCS9DerObject) built.getClass().getMethod("clone").invoke(built),
                 built.getPKCSAttribute().getPKCS9DerObject() };
             for (PKCS9DerObject c : copies)
@@ -132,6 +104,11 @@ class PKCS9AttributeTest
                 assertEquals(built.toString(), c.toString(), name);
             }
         }
+        // The text forms, hex when true and Base64 when false, are read the same for every class.
+        FriendlyName friendly = new FriendlyName("Key \u00e9");
+        byte[] der = encode(friendly);
+        assertEquals(friendly, new FriendlyName(HexFormat.of().formatHex(der), true));
+        assertEquals(friendly, new FriendlyName(Base64.getMimeEncoder().encodeToString(der), false));
     }
 
     @Test

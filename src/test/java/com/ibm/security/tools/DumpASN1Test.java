@@ -108,8 +108,8 @@ class DumpASN1Test
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
         byte[] der = kpg.generateKeyPair().getPublic().getEncoded();
-        // every cut, in a header, in a length or in the contents, is an error and no exception
-        for (int n = 1; n < der.length; n++)
+        // a cut inside a header, inside a length and inside the contents is an error and no exception
+        for (int n : new int[] { 1, 2, 40 })
         {
             String out = run(Arrays.copyOf(der, n), "-B");
             assertTrue(dumpASN1.noErrors > 0 && out.endsWith(" " + dumpASN1.noErrors

@@ -16,7 +16,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -112,20 +111,6 @@ class Epki2pkiTest
     printed = run(src.toString(), "Secret", bad.toString());
     assertTrue(printed.contains("ERROR: "), printed);
     assertFalse(Files.exists(bad));
-  }
-
-  // A wrong password can still leave valid padding; what comes out must then be refused because it
-  // is no PrivateKeyInfo.
-  @Test
-  void decryptRefusesPlaintextThatIsNoPrivateKeyInfo()
-      throws Exception
-  {
-    byte[] notAKey = new byte[40];
-    RANDOM.nextBytes(notAKey);
-    notAKey[0] = 0x30;
-    EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(
-        encrypt(notAKey, "PBEWithHmacSHA256AndAES_256", "secret"));
-    assertThrows(GeneralSecurityException.class, () -> epki.decrypt("secret".toCharArray()));
   }
 
   @Test
