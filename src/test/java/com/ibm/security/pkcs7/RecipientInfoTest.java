@@ -45,9 +45,7 @@ class RecipientInfoTest
         new SignerInfo(party.cert, TestCerts.data("text".getBytes(StandardCharsets.US_ASCII)),
             "SHA256withRSA", party.key, null, null).encode(signer);
         String signerText = Base64.getMimeEncoder().encodeToString(signer.toByteArray());
-        DerOutputStream again = new DerOutputStream();
-        new SignerInfo(signerText, true).encode(again);
-        assertArrayEquals(signer.toByteArray(), again.toByteArray());
+        assertEquals(new SignerInfo(signer.toByteArray()), new SignerInfo(signerText, true));
 
         DerOutputStream recipient = new DerOutputStream();
         new RecipientInfo(new byte[24], party.cert, null).encode(recipient);
