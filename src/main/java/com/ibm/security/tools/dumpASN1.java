@@ -285,14 +285,28 @@ public void test(String suffix)
         hexd.println(encoder.encodeBuffer(bytes));
         hexd.close();
         FileOutputStream bytedos = new FileOutputStream(byteName);
-        bytedos.write(bytes);
-        bytedos.close();
+        try
+        {
+                bytedos.write(bytes);
+        }
+        finally
+        {
+                bytedos.close();
+        }
         FileOutputStream javados = new FileOutputStream(javaName);
         PrintStream printStream = new PrintStream(javados);
-        // From here on, all dumpASN1 output goes to this file.
+        // Until the dump ends, all dumpASN1 output goes to this file; then the earlier stream is back.
+        PrintStream saved = ps;
         setPrintStream(printStream);
-        printASN1();
-        javados.close();
+        try
+        {
+                printASN1();
+        }
+        finally
+        {
+                setPrintStream(saved);
+                javados.close();
+        }
 }
 
 public static void main

@@ -78,6 +78,7 @@ public class epki2pki {
             }catch(Exception e) {
                 System.out.println("ERROR: " + e.toString());
                 e.printStackTrace();
+                System.exit(1); // a failed decryption or write ends with an error status
             }
     } // end main(String[] args)
 }

@@ -39,9 +39,9 @@ public class genCertAndKeys {
 
         System.out.println("Creating a key pair and certificate.");
         // The certificate and both keys written below come from this generator.
-        keypair = new CertAndKeyGen("RSA", "MD5withRSA");
+        keypair = new CertAndKeyGen("RSA", "SHA256withRSA");
 
-        keypair.generate(512);
+        keypair.generate(2048);
         Certificate creatorCert = keypair.getSelfCertificate(new X500Name("Java User","JavaSec","IBM","US"),
 								 (long)36000);
         Key publicKey = keypair.getPublicKey();

@@ -108,10 +108,11 @@ class DumpASN1Test
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
         byte[] der = kpg.generateKeyPair().getPublic().getEncoded();
-        // a cut inside a header, inside a length and inside the contents is an error and no exception
+        // a cut inside a header, inside a length and inside the contents is an error and no exception,
+        // also when the header dump shows content bytes
         for (int n : new int[] { 1, 2, 40 })
         {
-            String out = run(Arrays.copyOf(der, n), "-B");
+            String out = run(Arrays.copyOf(der, n), "-BHH");
             assertTrue(dumpASN1.noErrors > 0 && out.endsWith(" " + dumpASN1.noErrors
                 + (dumpASN1.noErrors == 1 ? " error." : " errors.")), n + " bytes:\n" + out);
         }

@@ -1,6 +1,7 @@
 package com.ibm.security.tools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -107,8 +108,13 @@ class Epki2pkiTest
     assertTrue(printed.contains("privateKeyAlgorithm: RSA"), printed);
     assertArrayEquals(key, Files.readAllBytes(out));
 
+    // in a JVM of its own, since the tool ends a failed run with System.exit(1)
     Path bad = dir.resolve("bad.pki");
-    printed = run(src.toString(), "Secret", bad.toString());
+    Process tool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), epki2pki.class.getName(), src.toString(), "Secret", bad.toString())
+        .redirectErrorStream(true).start();
+    printed = new String(tool.getInputStream().readAllBytes());
+    assertEquals(1, tool.waitFor(), printed);
     assertTrue(printed.contains("ERROR: "), printed);
     assertFalse(Files.exists(bad));
   }

@@ -13,6 +13,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -40,7 +41,8 @@ class GenCertAndKeysTest
     cert.checkValidity();
     assertEquals("CN=Java User,OU=JavaSec,O=IBM,C=US", cert.getSubjectX500Principal().getName());
     assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
-    assertEquals("MD5withRSA", cert.getSigAlgName());
+    assertEquals("SHA256withRSA", cert.getSigAlgName());
+    assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
 
     KeyFactory rsa = KeyFactory.getInstance("RSA");
     PrivateKey priv = rsa.generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(Path.of(prefix + ".pri"))));
