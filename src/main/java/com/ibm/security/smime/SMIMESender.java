@@ -2164,8 +2164,8 @@ public final class SMIMESender implements Cloneable {
             new InputStreamReader(s.getInputStream()));
 
             // Each read consumes the previous reply before the next command: the greeting before
-            // HELO, then one line after each command. Only one line is read, and the reply code is
-            // not examined.
+            // HELO, then the reply to each command, to the last line of a reply of several lines. A
+            // refusal (a code other than 2xx or 3xx) throws IOException.
             checkSMTPReturn(in);
             out.println("HELO " + mailhost);
 
@@ -2349,7 +2349,9 @@ public final class SMIMESender implements Cloneable {
 
             try {
                 // pkcs7Bytes may hold any byte values; ISO-8859-1 here and in the writer keeps each.
-                out.write(new String(pkcs7Bytes, "8859_1"));
+                // A line that starts with a period gets one more, which the server takes off, so
+                // that a line of only "." in the text does not end the DATA section.
+                out.write(new String(pkcs7Bytes, "8859_1").replaceAll("(?md)^\\.", ".."));
 
             } catch (UnsupportedEncodingException ex) {
 
@@ -2388,7 +2390,14 @@ public final class SMIMESender implements Cloneable {
                 in);
         }
 
-        in.readLine();
+        // Lines of a reply of several lines have a '-' after the code, all but the last.
+        String reply;
+        do {
+            reply = in.readLine();
+        } while (reply != null && reply.length() > 3 && reply.charAt(3) == '-');
+        if (reply != null && !(reply.startsWith("2") || reply.startsWith("3"))) {
+            throw new IOException("The SMTP server refused: " + reply);
+        }
         if (debug != null) {
             debug.exit(8192L,
                 className, "checkSMTPReturn");
@@ -2589,9 +2598,12 @@ public final class SMIMESender implements Cloneable {
                 + "." + j++);
             }
 
-            out.write(headerBytes);
-            out.write(base64Bytes);
-            out.close();
+            try {
+                out.write(headerBytes);
+                out.write(base64Bytes);
+            } finally {
+                out.close();
+            }//end finally
         }//end for
 
         if (debug != null) {
@@ -2713,11 +2725,14 @@ public final class SMIMESender implements Cloneable {
                 + j++);
             }
 
-            out.write(headerBytes);
-            // As with mail, the bytes must begin with their own MIME headers, because only the
-            // mail header precedes them.
-            out.write(pkcs7Bytes);
-            out.close();
+            try {
+                out.write(headerBytes);
+                // As with mail, the bytes must begin with their own MIME headers, because only the
+                // mail header precedes them.
+                out.write(pkcs7Bytes);
+            } finally {
+                out.close();
+            }//end finally
         }//end for
 
         if (debug != null) {

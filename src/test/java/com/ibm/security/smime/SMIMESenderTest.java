@@ -208,11 +208,14 @@ class SMIMESenderTest
             enc.encrypt(3);
             enc.setMailhost("localhost");
             enc.mail("me@example.com", null, "Encrypted");
-            // A detached signature over bytes above 0x7F, sent as given.
-            byte[] signed = sender("Gr\u00fc\u00dfe.").signSignatureOnly(alice.cert, "SHA256withRSA", alice.key);
+            // A detached signature over bytes above 0x7F and a line of only ".", sent as given.
+            byte[] signed = sender("Gr\u00fc\u00dfe.\r\n.\r\nEnd.").signSignatureOnly(alice.cert, "SHA256withRSA", alice.key);
             SMIMESender raw = new SMIMESender();
             raw.setMailhost("localhost");
             raw.mail(signed, "me@example.com", "carol@example.com", "Signed");
+            // The server refuses an empty recipient.
+            IOException refused = assertThrows(IOException.class, () -> raw.mail(signed, "me@example.com", "", "Nobody"));
+            assertTrue(refused.getMessage().contains(" 501 "), refused.getMessage());
 
             assertTrue(server.waitForIncomingEmail(10000, 3));
             MimeMessage[] got = server.getReceivedMessages();

@@ -187,6 +187,8 @@ public class SMIMEMimeMultipart extends javax.mail.internet.MimeMultipart {
 
         if(provider != null)
             this.provider = new String(provider);
+        else
+            this.provider = null;
 
         if(debug != null) debug.exit(16384L, cn, mn);
     }  // end setProvider(String provider)
