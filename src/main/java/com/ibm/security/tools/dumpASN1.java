@@ -191,16 +191,16 @@ private void dumpHeader(dumpASN1Atom item)
         int rest = 24 - item.headerSize;             // cough up data, too?
         if (!doPure)
                 ps.print("    ");
-        ps.print("<" + dumpASN1Atom.hexDigit((byte)item.header[0]));
+        ps.print("<" + dumpASN1Atom.hexDigit(item.header[0]));
         for (int h=1; h < item.headerSize; ++h)
-                ps.print(" " + dumpASN1Atom.hexDigit((byte)item.header[h]));
+                ps.print(" " + dumpASN1Atom.hexDigit(item.header[h]));
         if (rest > 0 && doDumpHeader > 1)
         {
                 if (rest > item.length && !item.indefinite)        // another constraint learned.
                         rest = (int)item.length;
                 rest = Math.min(rest, bytes.length - bInd);           // a truncated file has no more
                 for (int i=0; i < rest; ++i)
-                        ps.print(" " + dumpASN1Atom.hexDigit((byte)bytes[bInd+i]));
+                        ps.print(" " + dumpASN1Atom.hexDigit(bytes[bInd+i]));
         }
         ps.print(">\n");
 }

@@ -30,7 +30,7 @@ public class epki2pki {
             char[] pw = args[1].toCharArray();
             PrivateKeyInfo pki = null;
             FileInputStream fis = null;
-            FileInputStream fisGlitchy = null;
+            FileInputStream fisParse = null;
             CharacterEncoder encoder = null;
             byte[] b = null;
             byte[] privBytes = null;
@@ -41,7 +41,7 @@ public class epki2pki {
                 // create an EncryptedPrivateKeyInfo from the EPKI binary file
                 fis = new FileInputStream(args[0]);
                    // a second stream over the same file, read for parsing
-                   fisGlitchy = new FileInputStream(args[0]);
+                   fisParse = new FileInputStream(args[0]);
                    encoder = new HexDumpEncoder();
 
                     // This first read is used only for the hex dump. The bytes actually parsed
@@ -52,8 +52,8 @@ public class epki2pki {
                  System.out.println("EncryptedPrivateKey:");
                  System.out.println(encoder.encodeBuffer(b));
 
-               b = new byte[fisGlitchy.available()];
-               fisGlitchy.read(b);
+               b = new byte[fisParse.available()];
+               fisParse.read(b);
                
                // The bytes must hold a DER-encoded EncryptedPrivateKeyInfo, as the usage text
                // says.
@@ -70,7 +70,7 @@ public class epki2pki {
                System.out.println("The PrivateKeyInfo: ");
                System.out.println(pki.toString());
 
-                fisGlitchy.close();
+                fisParse.close();
 
                System.out.println("Writing the PrivateKeyInfo to file " +args[2]);
                pki.write(args[2], false);

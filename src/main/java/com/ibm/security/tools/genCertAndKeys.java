@@ -22,8 +22,8 @@ public class genCertAndKeys {
 
 	CertAndKeyGen keypair = null;
 	String certAndKeyFile = null, 
-	       ekfile = null, 
-	       dkfile = null;
+	       privateKeyFile = null, 
+	       publicKeyFile = null;
 	
         // Exactly one argument is expected. It is the prefix for the .cer, .pri and .pub output
         // files, which are overwritten if present.
@@ -33,8 +33,8 @@ public class genCertAndKeys {
         }else {
             String fileName = args[0];
             certAndKeyFile  = fileName + ".cer";
-            ekfile = fileName + ".pri";
-            dkfile = fileName + ".pub";
+            privateKeyFile = fileName + ".pri";
+            publicKeyFile = fileName + ".pub";
         }
 
         System.out.println("Creating a key pair and certificate.");
@@ -43,7 +43,7 @@ public class genCertAndKeys {
 
         keypair.generate(2048);
         Certificate creatorCert = keypair.getSelfCertificate(new X500Name("Java User","JavaSec","IBM","US"),
-								 (long)36000);
+								 36000);
         Key publicKey = keypair.getPublicKey();
         Key privateKey = keypair.getPrivateKey();
 
@@ -54,16 +54,16 @@ public class genCertAndKeys {
         fosCer.close();
 
         // private key
-        System.out.println("Writing private key to " + ekfile);
-        FileOutputStream fosKey = new FileOutputStream(ekfile);
+        System.out.println("Writing private key to " + privateKeyFile);
+        FileOutputStream fosKey = new FileOutputStream(privateKeyFile);
         fosKey.write(privateKey.getEncoded());
         fosKey.close();
 
         // public key
-        System.out.println("Writing public key to " + dkfile);
-        FileOutputStream fosDecKey = new FileOutputStream(dkfile);
-        fosDecKey.write(publicKey.getEncoded());
-        fosDecKey.close();
+        System.out.println("Writing public key to " + publicKeyFile);
+        FileOutputStream fosPubKey = new FileOutputStream(publicKeyFile);
+        fosPubKey.write(publicKey.getEncoded());
+        fosPubKey.close();
     }   // end main(String[] args)
 
 }  // end class genCertAndKeys
