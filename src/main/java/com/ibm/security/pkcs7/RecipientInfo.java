@@ -685,7 +685,7 @@ public byte[] getEncryptedKey()
     }
 
     // A copy is returned so callers cannot alter the stored encrypted key.
-    byte[] tmp = (byte[])getEncryptedKeyValue().clone();
+    byte[] tmp = getEncryptedKeyValue().clone();
     if (debug != null) debug.exit(16384L, className, "getEncryptedKey", tmp);
     return tmp;
 }
@@ -747,9 +747,9 @@ public EntityIdentifier getEntityIdentifier()
     
     if (originatorCertIssuer != null)
     {
-        EntityIdentifier test = (EntityIdentifier)originatorCertIssuer.clone();
-        if (debug != null) debug.exit(16384L, className, "getEntityIdentifier", test);
-        return test;
+        EntityIdentifier ei = (EntityIdentifier)originatorCertIssuer.clone();
+        if (debug != null) debug.exit(16384L, className, "getEntityIdentifier", ei);
+        return ei;
     }
     else if (originatorCertSKeyId != null)
     {
@@ -785,7 +785,7 @@ public EntityIdentifier getEntityIdentifier()
 public boolean identifies(Certificate cert)
                    throws IOException
 {
-    if (debug != null) debug.entry(16384L, className, "identifies", (Object)cert);
+    if (debug != null) debug.entry(16384L, className, "identifies", cert);
     
     // Only an issuer and serial number identifier can be matched against a certificate; for key
     // identifiers false means undetermined, not a mismatch.

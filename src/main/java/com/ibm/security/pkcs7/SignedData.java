@@ -46,7 +46,7 @@ public class SignedData extends PKCSDerObject
     private static final byte TAG_CERTS = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0);
     private static final byte TAG_CRLS = DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1);
     // Verification uses the signed attributes in the bytes they were decoded from.
-    private static final byte ORIGINAL_ATTRS = (byte)1;
+    private static final byte ORIGINAL_ATTRS = 1;
 
     // No field initializers: decode runs inside the super constructor.
     private List<AlgorithmId> digestAlgorithms;

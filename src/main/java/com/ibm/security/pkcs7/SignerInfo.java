@@ -51,8 +51,8 @@ public final class SignerInfo
    * calculatePreMessageDigest mode: 0 re-encodes the signed attributes, 1 uses their original
    * encoding when kept.
    */
-  private static final byte TAG_SIGNED_ATTRS = (byte) 0;
-  private static final byte TAG_UNSIGNED_ATTRS = (byte) 1;
+  private static final byte TAG_SIGNED_ATTRS = 0;
+  private static final byte TAG_UNSIGNED_ATTRS = 1;
 
   //SignerInfo ::= SEQUENCE {
   //          version       Version,
@@ -1515,7 +1515,7 @@ public final class SignerInfo
     }
 
     // Returned as a copy so callers cannot change the value held in the attribute.
-    byte[] digest = (byte[])messageDigest.getBytes().clone();
+    byte[] digest = messageDigest.getBytes().clone();
 
     if (debug != null)
     {
@@ -1849,7 +1849,7 @@ public final class SignerInfo
       return null;
     }
 
-    PKCSAttribute attr = (PKCSAttribute)signedAttrs.getAttribute(oid);
+    PKCSAttribute attr = signedAttrs.getAttribute(oid);
     if (attr == null)
     {
       if (debug != null)
@@ -1893,7 +1893,7 @@ public final class SignerInfo
       return null;
     }
 
-    PKCSAttribute attr = (PKCSAttribute)unsignedAttrs.getAttribute(oid);
+    PKCSAttribute attr = unsignedAttrs.getAttribute(oid);
     if (attr == null)
     {
       if (debug != null)
@@ -3159,8 +3159,7 @@ public final class SignerInfo
     int index = name.toUpperCase().indexOf("WITH");
     if (index != -1)
     {
-      int endIndex = index+4;
-      name = name.substring(endIndex);
+      name = name.substring(index+4);
     }
 
     // attempt to get the AlgorithmId
@@ -3313,7 +3312,7 @@ public final class SignerInfo
     byte[] bytes = null;
     // A copy is returned so callers cannot alter the stored signature bytes.
     if (signature != null)
-      bytes = (byte[])signature.clone();
+      bytes = signature.clone();
 
     if (debug != null)
     {

@@ -91,7 +91,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	  	}
 	  	
 	  	// We'll clone our parameters for security.
-	  	char param[] = (char[]) challenge.clone();
+	  	char param[] = challenge.clone();
 	  	setPasswordValue(param);
 
 		// Constructors without a type argument always record PrintableString.
@@ -117,7 +117,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	  	}
 
 	  	// We'll clone our parameters for security.
-	  	char param[] = (char[]) challenge.clone();
+	  	char param[] = challenge.clone();
 	  	setPasswordValue(param);
 		
 		type = DerValue.tag_PrintableString;
@@ -140,7 +140,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 
 		// The password is stored before the type is checked. An invalid type still ends the
 		// construction with IllegalArgumentException, so no instance escapes.
-		setPasswordValue((char[]) challenge.clone());
+		setPasswordValue(challenge.clone());
 		
 		// Check the type.
 		if (type != DerValue.tag_PrintableString && type != DerValue.tag_T61String) {
@@ -171,7 +171,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	  		debug.entry(16384, className, "ChallengePassword", params);
 	  	}
 
-		setPasswordValue( (char[]) challenge.clone() );
+		setPasswordValue( challenge.clone() );
 		
 		// Check the type.
 		if (type != DerValue.tag_PrintableString && type != DerValue.tag_T61String) {
@@ -356,7 +356,7 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	  		debug.exit(16384, className, "getPassword", getPasswordValue().clone());
 	  	}
 		// We'll clone our parameters for security.
-		return((char[])getPasswordValue().clone());
+		return(getPasswordValue().clone());
 	}
 	
 	

@@ -299,7 +299,7 @@ public boolean equals(Object obj)
 	}
 
 	// instanceof is false for null, so equals(null) returns false.
-	if (((obj instanceof ExtendedCertificateAttributes)))
+	if (obj instanceof ExtendedCertificateAttributes)
 	{
 		if (debug != null) {
 			// With tracing on, the private overload runs twice. Each run encodes both objects.
@@ -362,12 +362,12 @@ public void encode(OutputStream os)
 	attributes.encode(temp2);
 	// The attributes' own encoding becomes the one element of a SET OF. This is the tag that
 	// isTagValid accepts.
-	temp1.write((byte) DerValue.tag_SetOf, temp2.toByteArray());
+	temp1.write(DerValue.tag_SetOf, temp2.toByteArray());
 
 	// The outer SEQUENCE is built in its own stream because its length is known only once temp1 is
 	// complete.
 	DerOutputStream temp3 = new DerOutputStream();
-	temp3.write((byte) DerValue.tag_Sequence, temp1.toByteArray());
+	temp3.write(DerValue.tag_Sequence, temp1.toByteArray());
 
 	// Everything goes to os in one write. An IOException from the earlier steps leaves os
 	// untouched.

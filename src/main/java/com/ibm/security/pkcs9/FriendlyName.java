@@ -226,7 +226,7 @@ public boolean equals(Object obj)
 	}
 
 	// instanceof is false for null, so equals(null) returns false.
-	if (((obj instanceof FriendlyName)))
+	if (obj instanceof FriendlyName)
 	{
 		if (debug != null) {
 			// With tracing on, the private overload runs twice.
@@ -288,10 +288,10 @@ public void encode(OutputStream os)
 	temp1.putOID(getObjectIdentifier());
 
 	temp2.putBMPString(bmpName);
-	temp1.write((byte) DerValue.tag_Set, temp2.toByteArray());
+	temp1.write(DerValue.tag_Set, temp2.toByteArray());
 
 	// The outer SEQUENCE is built separately because its length depends on the finished temp1.
-	temp3.write((byte) DerValue.tag_Sequence, temp1.toByteArray());
+	temp3.write(DerValue.tag_Sequence, temp1.toByteArray());
 
 	// A single write means nothing reaches os if an earlier step throws.
 	os.write(temp3.toByteArray());
@@ -414,9 +414,7 @@ public String toString()
 	// Friendly Name" text instead of throwing.
 	String fn = getFriendlyName();
 
-	String temp = "PKCS9 FriendlyName:\r\n\t" + fn;
-
-	return temp;
+	return "PKCS9 FriendlyName:\r\n\t" + fn;
 }
 /**
  * Parses the value in the DerValue.

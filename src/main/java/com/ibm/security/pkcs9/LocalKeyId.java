@@ -254,7 +254,7 @@ implements Cloneable
         }        
 
         // Returns a copy, so callers cannot alter the stored identifier through the result.
-        return (byte[])keyId.clone();
+        return keyId.clone();
     }
 
 

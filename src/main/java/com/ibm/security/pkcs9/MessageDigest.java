@@ -111,7 +111,7 @@ implements Cloneable
 
         // The raw digest is stored directly, not parsed. It is copied so later changes to the
         // caller's array do not reach this object. A null digest throws NullPointerException.
-        bytes = (byte[])digest.clone();
+        bytes = digest.clone();
         
         if (debug != null) {
             debug.entry(16384L, className, "MessageDigest", digest, new Integer(raw));
@@ -139,7 +139,7 @@ implements Cloneable
 
         // Copied after the entry trace, so a null digest is logged before the
         // NullPointerException.
-        bytes = (byte[])digest.clone();
+        bytes = digest.clone();
 
         if (debug != null)
             debug.exit(16384L, className, "MessageDigest");
@@ -196,11 +196,9 @@ implements Cloneable
             // create a copy through serialization
             ByteArrayOutputStream baos  = new DerOutputStream();
             encode(baos);
-            // This local holds the full attribute encoding and shadows the field of the same name.
-            byte[] bytes                = baos.toByteArray();
             // The copy is rebuilt from the encoding rather than sharing this object's digest
             // array. The provider name is carried over.
-            MessageDigest messageDigest = new MessageDigest(bytes, provider);
+            MessageDigest messageDigest = new MessageDigest(baos.toByteArray(), provider);
 
             if (debug != null) {
                 debug.exit(16384L, className, "clone", messageDigest);
@@ -362,7 +360,7 @@ implements Cloneable
         }
 
         // Returns a copy, so callers cannot alter the stored digest through the result.
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
 
 

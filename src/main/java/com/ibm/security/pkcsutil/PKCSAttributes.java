@@ -124,7 +124,7 @@ public class PKCSAttributes implements Cloneable
      */
     public byte[] getOriginalEncoded()
     {
-        return (originalEncoded == null) ? null : (byte[]) originalEncoded.clone();
+        return (originalEncoded == null) ? null : originalEncoded.clone();
     }
 
     /**
