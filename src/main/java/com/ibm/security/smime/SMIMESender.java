@@ -709,7 +709,7 @@ public final class SMIMESender implements Cloneable {
         if (debug != null) {
             debug.exit(16384L,
                 className, "getContentInfo_2",
-                (ContentInfo)contentInfo.clone());
+                contentInfo.clone());
         }
 
         return (ContentInfo)contentInfo.clone();
@@ -1323,15 +1323,14 @@ public final class SMIMESender implements Cloneable {
         // content was read from the Data before contentInfo was replaced. Its bytes go out exactly
         // as stored because the detached signature covers these bytes, so nothing may re-encode,
         // re-wrap or re-break them.
-        byte[] returnValue = content.getData();
-        signedMessage.write(returnValue);// message
+        signedMessage.write(content.getData());// message
 
         signedMessage.write(bodyBoundaryBytes);
         signedMessage.write(partHeaderBytes);
         signedMessage.write(getBase64Content());// signature block
         signedMessage.write(closingBytes);
 
-        returnValue = signedMessage.toByteArray();
+        byte[] returnValue = signedMessage.toByteArray();
 
         if (debug != null) {
             debug.exit(16384L,
@@ -1864,7 +1863,7 @@ public final class SMIMESender implements Cloneable {
 
                 if (recipientAddress != null) {
 
-                    if ((recipientAddress)
+                    if (recipientAddress
                         .equalsIgnoreCase(address)) {
 
                         found = true;

@@ -1103,7 +1103,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 		else if (data instanceof byte[]) {
 			// Cloned so that later changes to the caller's array alter neither the signed content
 			// nor the copy kept in messageContent.
-			messageBytes = (byte[]) ((byte[]) data).clone();
+			messageBytes = ((byte[]) data).clone();
 		}
 		else if (data instanceof Data) {
 			// The bytes are taken as getData returns them, with no copy made here.
@@ -1440,7 +1440,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 			byte[] originalData = null;
 			if ( messageBytes == null )
 				originalData = getSignatureOnlyMessage();
-			else originalData = (byte[])messageBytes.clone();
+			else originalData = messageBytes.clone();
 			// The second body part holds the ContentInfo whose content is the SignedData.
 			SignedData signedData = (SignedData)(getSignatureOnlyContentInfo().getContent());
 			if (debug != null)
@@ -1479,7 +1479,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 			if ( (messageBytes == null) && (this.messageContent != null))
 				originalData = this.messageContent;
 			else if ( messageBytes != null )
-				originalData = (byte[])messageBytes.clone();
+				originalData = messageBytes.clone();
 			SignedData signedData = (SignedData) this.contentInfo.getContent();
 			if (debug != null)
 				debug.exit(
@@ -1562,7 +1562,7 @@ public class SMIMEMimeMessage extends MimeMessage {
 		}
 
 		// Get the ContentInfo object from the data in the MimeMessage
-		ContentInfo aContentInfo = ((ContentInfo) this.getContent());
+		ContentInfo aContentInfo = (ContentInfo) this.getContent();
 
 		if (debug != null)
 			debug.exit(
@@ -1841,9 +1841,9 @@ public class SMIMEMimeMessage extends MimeMessage {
 		}
 		else {
 			if (debug != null)
-				debug.exit(16384, className, "getContentBytes_2", (byte[]) super.content.clone());
+				debug.exit(16384, className, "getContentBytes_2", super.content.clone());
 			// The clone keeps callers from altering the raw content bytes held by MimeMessage.
-			return (byte[]) super.content.clone();
+			return super.content.clone();
 		}
 	}
 	

@@ -268,7 +268,7 @@ public class SMIMEMimeMultipart extends javax.mail.internet.MimeMultipart {
         // A String becomes a text/plain part and a Multipart is nested whole. Anything else is
         // rejected before any part is added to this object.
         if(message instanceof String) {
-            mbp.setContent((String)message, "text/plain");
+            mbp.setContent(message, "text/plain");
         }else {
             if(message instanceof  javax.mail.Multipart){
                 mbp.setContent((javax.mail.Multipart)message);
@@ -284,7 +284,7 @@ public class SMIMEMimeMultipart extends javax.mail.internet.MimeMultipart {
 
         // The message part goes first and the signature second, the order multipart/signed
         // requires.
-        this.addBodyPart((javax.mail.BodyPart)mbp);
+        this.addBodyPart(mbp);
  
         // Headers must be set on the part before it is written, so that the bytes signed below
         // match the bytes a receiver sees.
@@ -332,7 +332,7 @@ public class SMIMEMimeMultipart extends javax.mail.internet.MimeMultipart {
         signature.setDescription(desc);
 
         // append signature to multipart
-        this.addBodyPart((javax.mail.BodyPart)signature);
+        this.addBodyPart(signature);
 
         // this is the micalg
         String digestAlg = null;
