@@ -190,14 +190,14 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	/**
 	 * Construct the ChallengePassword class.
 	 * 
-	 * @param name The attribute's name.
-	 * @param isCritical True if it is critical.
+	 * @param text The DER encoding as hex digits or as Base64.
+	 * @param hex True if text is hex digits, false if it is Base64.
 	 * @exception IOException Thrown if a decoding error occurs.
 	 */
-	public ChallengePassword(String  name, boolean isCritical) throws IOException {
-		super(name, isCritical);
+	public ChallengePassword(String  text, boolean hex) throws IOException {
+		super(text, hex);
 	  	if (debug != null) {
-	  		debug.entry(16384, className, "ChallengePassword", name, new Boolean(isCritical));
+	  		debug.entry(16384, className, "ChallengePassword", text, new Boolean(hex));
 	  	}
 		if (debug != null) {
 	  		debug.exit(16384, className, "ChallengePassword");
@@ -208,15 +208,15 @@ public final class ChallengePassword extends PKCS9DerObject implements Cloneable
 	/**
 	 * Construct the ChallengePassword class.
 	 * 
-	 * @param name The attribute's name.
-	 * @param isCritical True if it is critical.
+	 * @param text The DER encoding as hex digits or as Base64.
+	 * @param hex True if text is hex digits, false if it is Base64.
 	 * @param provider The provider name.
 	 * @exception IOException Thrown if a decoding error occurs.
 	 */
-	public ChallengePassword(String name, boolean isCritical, String provider) throws IOException {
-		super(name, isCritical, provider);
+	public ChallengePassword(String text, boolean hex, String provider) throws IOException {
+		super(text, hex, provider);
 	  	if (debug != null) {
-	  		Object params[] = {name, new Boolean(isCritical), provider};
+	  		Object params[] = {text, new Boolean(hex), provider};
 	  		debug.entry(16384, className, "ChallengePassword", params);
 	  	}
 		if (debug != null) {

@@ -71,29 +71,29 @@ implements Cloneable
         }        
     }
 
-    /** Construct an empty instance of the local key identifier object. */
-    public LocalKeyId(String oid, boolean critical)
+    /** Construct a local key identifier object from its DER encoding as hex or Base64 text. */
+    public LocalKeyId(String text, boolean hex)
     throws IOException
     {
-        super(oid, critical);
+        super(text, hex);
 
         if (debug != null) {
-            debug.entry(16384L, className, "LocalKeyId", oid, new Boolean(critical));
+            debug.entry(16384L, className, "LocalKeyId", text, new Boolean(hex));
             debug.exit (16384L, className, "LocalKeyId");
         }        
     }
 
-    /** Construct an empty instance of the local key identifier object. */
-    public LocalKeyId(String oid, boolean critical, String provider)
+    /** Construct a local key identifier object from its DER encoding as hex or Base64 text. */
+    public LocalKeyId(String text, boolean hex, String provider)
     throws IOException
     {
-        super(oid, critical, provider);
+        super(text, hex, provider);
 
         if (debug != null) {
             Object[] params =
             {
-                oid,
-                new Boolean(critical),
+                text,
+                new Boolean(hex),
                 provider
             };
 

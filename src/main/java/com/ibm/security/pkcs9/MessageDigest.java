@@ -146,29 +146,29 @@ implements Cloneable
     }
 
     
-    /** Construct an empty instance of the message digest object. */
-    public MessageDigest(String oid, boolean critical)
+    /** Construct a message digest object from its DER encoding as hex or Base64 text. */
+    public MessageDigest(String text, boolean hex)
     throws IOException
     {
-        super(oid, critical);
+        super(text, hex);
         if (debug != null) {
-            debug.entry (16384L, className, "MessageDigest", oid, new Boolean(critical));
+            debug.entry (16384L, className, "MessageDigest", text, new Boolean(hex));
             debug.exit(16384L, className, "MessageDigest");
         }        
     }
 
 
-    /** Construct an empty instance of the message digest object. */
-    public MessageDigest(String oid, boolean critical, String provider)
+    /** Construct a message digest object from its DER encoding as hex or Base64 text. */
+    public MessageDigest(String text, boolean hex, String provider)
     throws IOException
     {
-        super(oid, critical, provider);
+        super(text, hex, provider);
 
         if (debug != null) {
             Object[] params =
             {
-                oid,
-                new Boolean(critical),
+                text,
+                new Boolean(hex),
                 provider
             };
 
